@@ -273,7 +273,10 @@ public class ClientServer {
             String advert_url, String latest_news_url) {
         Picasso.with(c).load(image_url);
         Picasso.with(c).load(advert_image_url);
-        Picasso.with(c).load(advert_url);
-        Picasso.with(c).load(latest_news_url);
+        // Picasso refuses an empty path, and a magazine may leave these links empty.
+        if (advert_url.length() > 0)
+            Picasso.with(c).load(advert_url);
+        if (latest_news_url.length() > 0)
+            Picasso.with(c).load(latest_news_url);
     }
 }

@@ -183,6 +183,8 @@ public class Downloader extends BroadcastReceiver {
         request.setDestinationInExternalFilesDir(c, Environment.DIRECTORY_DOWNLOADS,
                 fileName);
         request.setTitle(date_from_to);
+        if (onlyOverWifi)
+            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
         SharedPreferences.Editor ed = prefs.edit();

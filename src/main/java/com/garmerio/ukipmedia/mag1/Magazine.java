@@ -184,9 +184,8 @@ public class Magazine {
         try {
             file_url = URLEncoder.encode(url, "utf-8");
         } catch (UnsupportedEncodingException e) { Log.e("UKIPMedia", "Failed to encode", e); }
-        // Only the last 15 characters of the encoded URL name the file. An encoded URL shorter
-        // than 15 characters throws StringIndexOutOfBoundsException.
-        String sDownloads = file_url.substring(file_url.length()-15);
+        // The whole encoded URL names the file, as in getPDFFilenameFromUrl and doesPDFExist.
+        String sDownloads = file_url;
         sDownloads = "pdf/"+sDownloads;
         sDownloads = externalFilesDir + "/" + sDownloads;
         sDownloads = sDownloads.replaceAll("%", "_");

@@ -1735,8 +1735,8 @@ public class MainActivity extends BaseActivity {
 			builder = new AlertDialog.Builder(this).setPositiveButton("Yes", followClickListener).setNegativeButton("No", null).setMessage("Do you wish to view it now?")
 					.setCancelable(false);
 
-			// The title is built when the dialog is created. showDialog reuses the dialog it
-			// already created for the same id.
+			// The title is built when the dialog is created. followIssue removes the previous
+			// dialog first, so each one names the issue that has just finished.
 			if (followIssue >= 0)
 				builder.setTitle("Issue " + MainActivity.magazine.issues.get(followIssue).date_line + " has finished downloading.");
 			else
@@ -1852,6 +1852,7 @@ public class MainActivity extends BaseActivity {
 		// meanwhile.
 		if (issueNum != currentIssue) {
 			followIssue = issueNum;
+			removeDialog(DIALOG_FOLLOW_CONFIRM);
 			showDialog(DIALOG_FOLLOW_CONFIRM);
 			if (currentIssue >= 0)
 				setCurrentIssue(currentIssue, false);

@@ -1,0 +1,107 @@
+package com.garmerio.ukipmedia.mag1;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import cms.CmsServer;
+
+import com.squareup.picasso.Picasso;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.stream.Stream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Runs the app as its host does: the CMS stand-in serves a copy of the sample data on loopback,
+ * the JVM's proxy settings send the app's URLs there, and AsyncTasks wait in a queue until the
+ * test lets them run.
+ */
+class AppTestSupport {
+    final Deque<Runnable> tasks = new ArrayDeque<Runnable>();
+    File dataDir;
+    CmsServer cms;
+
+    void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        dataDir = Files.createTempDirectory("cms").toFile();
+        copyTree(new File("stubs/cms/data").toPath(), dataDir.toPath());
+        cms = new CmsServer(dataDir, 0);
+        cms.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(cms.getPort()));
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+    }
+
+    void tearDown() {
+        cms.stop();
+        ShadowPausedAsyncTask.reset();
+    }
+
+    File feed() {
+        return new File(dataDir, "api/magazines/1");
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Launches MainActivity as the launcher does and lets its feed load finish. */
+    MainActivity launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        runTasks();
+        return controller.get();
+    }
+
+    /** Runs the queued AsyncTasks, and those they queue, then idles the main looper. */
+    void runTasks() {
+        idle();
+        while (!tasks.isEmpty()) {
+            tasks.poll().run();
+            idle();
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void setNetwork(int type) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private static void copyTree(Path from, Path to) throws IOException {
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p))
+                    Files.createDirectories(target);
+                else
+                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+}

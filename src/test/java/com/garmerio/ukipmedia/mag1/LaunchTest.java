@@ -1,0 +1,65 @@
+package com.garmerio.ukipmedia.mag1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    private final AppTestSupport support = new AppTestSupport();
+
+    @Before
+    public void setUp() throws Exception {
+        support.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        support.tearDown();
+    }
+
+    @Test
+    public void firstLaunchLoadsFeedAndLaterLaunchUsesCache() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait instanceof ProgressDialog);
+        assertTrue(wait.isShowing());
+
+        support.runTasks();
+        assertFalse(wait.isShowing());
+        LinearLayout box = activity.findViewById(R.id.galleryBox);
+        assertEquals(4, box.getChildCount());
+        assertEquals("December 2013", ((TextView) box.getChildAt(0).findViewById(R.id.text)).getText().toString());
+        assertEquals("The sample magazine of the CMS stand-in.",
+                ((TextView) activity.findViewById(R.id.magazine_name)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.instructions).getVisibility());
+        String cached = PreferenceManager.getDefaultSharedPreferences(activity).getString("JSON", "");
+        assertTrue(cached.contains("\"Sample Magazine\""));
+
+        support.cms.stop();
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(wait, ShadowDialog.getLatestDialog());
+        assertEquals(4, ((LinearLayout) second.findViewById(R.id.galleryBox)).getChildCount());
+    }
+}
