@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.stream.Stream;
@@ -85,6 +86,20 @@ class AppTestSupport {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the screen's fades and pointer moves run to their end. */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Puts an issue's PDF where a finished download leaves it. */
+    static File markDownloaded(MainActivity activity, int issueOffset) throws IOException {
+        File file = new File(Magazine.getPDFFilenameFromUrl(
+                MainActivity.magazine.issues.get(issueOffset).PDFs.get(Build.getPDFType()).payload_url, true));
+        Files.copy(new File("stubs/cms/data/pdfs/101-high.pdf").toPath(), file.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        return file;
     }
 
     static void setNetwork(int type) {

@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import static org.robolectric.Shadows.shadowOf;
+
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private final AppTestSupport support = new AppTestSupport();
@@ -61,5 +63,31 @@ public class LaunchTest {
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(wait, ShadowDialog.getLatestDialog());
         assertEquals(4, ((LinearLayout) second.findViewById(R.id.galleryBox)).getChildCount());
+    }
+
+    @Test
+    public void feedErrorsOfferRetryAndQuit() throws Exception {
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        closed.close();
+        MainActivity activity = support.launch();
+        AlertDialog network = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Unable to connect to the network right now. Please make sure your connection is working.",
+                shadowOf(network).getMessage().toString());
+
+        System.setProperty("http.proxyPort", String.valueOf(support.cms.getPort()));
+        network.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        support.runTasks();
+        assertEquals(4, ((LinearLayout) activity.findViewById(R.id.galleryBox)).getChildCount());
+
+        Files.writeString(support.feed().toPath(), "<html>not a feed</html>");
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().remove("JSON").commit();
+        MainActivity broken = support.launch();
+        AlertDialog content = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("There is a problem communicating with the server right now, please try again later.",
+                shadowOf(content).getMessage().toString());
+        content.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppTestSupport.idle();
+        assertTrue(broken.isFinishing());
     }
 }
