@@ -655,6 +655,7 @@ public class MainActivity extends BaseActivity {
 				}
 
 				isOk = true;
+				JSONData = data;
 
 				SharedPreferences.Editor ed = prefs.edit();
 				ed.putString("JSON", data);
