@@ -3,10 +3,13 @@ package com.garmerio.ukipmedia.mag1;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,6 +30,7 @@ import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -106,6 +110,22 @@ class AppTestSupport {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    static long downloadId(int issueId) {
+        return PreferenceManager.getDefaultSharedPreferences(app()).getLong("DOWNLOAD_ID_" + issueId, -1);
+    }
+
+    /** Plays the device: the issue's request ends with the status, its file in place on success. */
+    static void finishDownload(int issueId, int status) throws IOException {
+        DownloadManager dm = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(downloadId(issueId)));
+        request.setStatus(status);
+        if (status == DownloadManager.STATUS_SUCCESSFUL)
+            Files.copy(new File("stubs/cms/data/pdfs/101-high.pdf").toPath(), new File(request.getDestination().getPath()).toPath());
+        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId(issueId)));
+        settle();
     }
 
     private static void copyTree(Path from, Path to) throws IOException {

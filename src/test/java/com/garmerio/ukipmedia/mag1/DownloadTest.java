@@ -13,20 +13,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,22 +61,15 @@ public class DownloadTest {
     }
 
     private long downloadId(int issueId) {
-        return PreferenceManager.getDefaultSharedPreferences(activity).getLong("DOWNLOAD_ID_" + issueId, -1);
+        return AppTestSupport.downloadId(issueId);
     }
 
     private ShadowDownloadManager.ShadowRequest request(int issueId) {
         return shadowOf(shadowOf(dm).getRequest(downloadId(issueId)));
     }
 
-    /** Plays the device: the request ends with the status, its file in place when it succeeded. */
     private void finish(int issueId, int status) throws Exception {
-        ShadowDownloadManager.ShadowRequest request = request(issueId);
-        request.setStatus(status);
-        if (status == DownloadManager.STATUS_SUCCESSFUL)
-            Files.copy(new File("stubs/cms/data/pdfs/101-high.pdf").toPath(), new File(request.getDestination().getPath()).toPath());
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId(issueId)));
-        AppTestSupport.settle();
+        AppTestSupport.finishDownload(issueId, status);
     }
 
     private void click(int id) {
