@@ -45,7 +45,6 @@ class AppTestSupport {
     CmsServer cms;
 
     void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         dataDir = Files.createTempDirectory("cms").toFile();
         copyTree(new File("stubs/cms/data").toPath(), dataDir.toPath());
         cms = new CmsServer(dataDir, 0);
