@@ -28,6 +28,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.stream.Stream;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -35,16 +36,17 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Runs the app as its host does: the CMS stand-in serves a copy of the sample data on loopback,
+ * A rule that runs the app as its host does: the CMS stand-in serves a copy of the sample data on loopback,
  * the JVM's proxy settings send the app's URLs there, and AsyncTasks wait in a queue until the
  * test lets them run.
  */
-class AppTestSupport {
+class AppTestSupport extends ExternalResource {
     final Deque<Runnable> tasks = new ArrayDeque<Runnable>();
     File dataDir;
     CmsServer cms;
 
-    void setUp() throws Exception {
+    @Override
+    protected void before() throws Exception {
         dataDir = Files.createTempDirectory("cms").toFile();
         copyTree(new File("stubs/cms/data").toPath(), dataDir.toPath());
         cms = new CmsServer(dataDir, 0);
@@ -58,7 +60,8 @@ class AppTestSupport {
         setNetwork(ConnectivityManager.TYPE_MOBILE);
     }
 
-    void tearDown() {
+    @Override
+    protected void after() {
         cms.stop();
         ShadowPausedAsyncTask.reset();
     }

@@ -24,8 +24,8 @@ import android.widget.ProgressBar;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,20 +39,15 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
-    private final AppTestSupport support = new AppTestSupport();
+    @Rule
+    public final AppTestSupport support = new AppTestSupport();
     private MainActivity activity;
     private DownloadManager dm;
 
     @Before
     public void setUp() throws Exception {
-        support.setUp();
         activity = support.launch();
         dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-    }
-
-    @After
-    public void tearDown() {
-        support.tearDown();
     }
 
     private void select(int galleryPos) {

@@ -17,8 +17,7 @@ import android.widget.TextView;
 
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-    private final AppTestSupport support = new AppTestSupport();
-
-    @Before
-    public void setUp() throws Exception {
-        support.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        support.tearDown();
-    }
+    @Rule
+    public final AppTestSupport support = new AppTestSupport();
 
     @Test
     public void firstLaunchLoadsFeedAndLaterLaunchUsesCache() {

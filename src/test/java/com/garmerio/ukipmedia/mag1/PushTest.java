@@ -15,7 +15,7 @@ import com.google.android.gcm.GCMRegistrar;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,18 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    private final AppTestSupport support = new AppTestSupport();
+    @Rule
+    public final AppTestSupport support = new AppTestSupport();
     private final String gcmUrl = Build.GCM_URL;
-
-    @Before
-    public void setUp() throws Exception {
-        support.setUp();
-    }
 
     @After
     public void tearDown() {
         Build.GCM_URL = gcmUrl;
-        support.tearDown();
     }
 
     /** Plays the device: starts the service that GCMReceiver asked for with the push intent. */

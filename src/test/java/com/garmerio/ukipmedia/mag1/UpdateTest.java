@@ -21,25 +21,15 @@ import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
-    private final AppTestSupport support = new AppTestSupport();
-
-    @Before
-    public void setUp() throws Exception {
-        support.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        support.tearDown();
-    }
+    @Rule
+    public final AppTestSupport support = new AppTestSupport();
 
     private void letUpdateCheckRun() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Build.JSON_UPDATE_PERIOD));
