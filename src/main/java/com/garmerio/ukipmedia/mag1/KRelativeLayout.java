@@ -11,16 +11,8 @@ import android.widget.RelativeLayout;
 public class KRelativeLayout extends RelativeLayout {
     private MainActivity parentActivity;
 
-    public KRelativeLayout(Context context) {
-        super(context);
-    }
-
     public KRelativeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public KRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setParentActivity(MainActivity activity) {
