@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Radaee PDF SDK's thumbnail strip, a renderer that is not rebuilt here: it draws
- * nothing and keeps the open document, the listener and the current page.
+ * nothing and keeps the listener and the current page.
  */
 package com.radaee.util;
 
@@ -12,7 +12,6 @@ import com.radaee.pdf.Document;
 import com.radaee.view.PDFViewThumb;
 
 public class PDFThumbView extends View {
-    private Document document;
     private PDFViewThumb.PDFThumbListener listener;
     private int page;
 
@@ -21,7 +20,6 @@ public class PDFThumbView extends View {
     }
 
     public void thumbOpen(Document doc, PDFViewThumb.PDFThumbListener listener) {
-        this.document = doc;
         this.listener = listener;
     }
 

@@ -11,8 +11,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import org.robolectric.RuntimeEnvironment;
-
 import cms.CmsServer;
 
 import com.squareup.picasso.Picasso;
@@ -30,17 +28,19 @@ import java.util.stream.Stream;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * A rule that runs the app as its host does: the CMS stand-in serves a copy of the sample data on loopback,
- * the JVM's proxy settings send the app's URLs there, and AsyncTasks wait in a queue until the
- * test lets them run.
+ * A rule that runs the app as its host does: the CMS stand-in serves a copy of the sample data on
+ * loopback, the JVM's proxy settings send the app's URLs there, and AsyncTasks wait in a queue
+ * until the test lets them run.
  */
 class AppTestSupport extends ExternalResource {
+    static final File SAMPLE_PDF = new File("stubs/cms/data/pdfs/101-high.pdf");
     final Deque<Runnable> tasks = new ArrayDeque<Runnable>();
     File dataDir;
     CmsServer cms;
@@ -103,7 +103,7 @@ class AppTestSupport extends ExternalResource {
     static File markDownloaded(MainActivity activity, int issueOffset) throws IOException {
         File file = new File(Magazine.getPDFFilenameFromUrl(
                 MainActivity.magazine.issues.get(issueOffset).PDFs.get(Build.getPDFType()).payload_url, true));
-        Files.copy(new File("stubs/cms/data/pdfs/101-high.pdf").toPath(), file.toPath(),
+        Files.copy(SAMPLE_PDF.toPath(), file.toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
         return file;
     }
@@ -124,7 +124,7 @@ class AppTestSupport extends ExternalResource {
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(downloadId(issueId)));
         request.setStatus(status);
         if (status == DownloadManager.STATUS_SUCCESSFUL)
-            Files.copy(new File("stubs/cms/data/pdfs/101-high.pdf").toPath(), new File(request.getDestination().getPath()).toPath());
+            Files.copy(SAMPLE_PDF.toPath(), new File(request.getDestination().getPath()).toPath());
         app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId(issueId)));
         settle();

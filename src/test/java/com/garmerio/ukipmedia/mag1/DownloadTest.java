@@ -55,16 +55,8 @@ public class DownloadTest {
         AppTestSupport.settle();
     }
 
-    private long downloadId(int issueId) {
-        return AppTestSupport.downloadId(issueId);
-    }
-
     private ShadowDownloadManager.ShadowRequest request(int issueId) {
-        return shadowOf(shadowOf(dm).getRequest(downloadId(issueId)));
-    }
-
-    private void finish(int issueId, int status) throws Exception {
-        AppTestSupport.finishDownload(issueId, status);
+        return shadowOf(shadowOf(dm).getRequest(AppTestSupport.downloadId(issueId)));
     }
 
     private void click(int id) {
@@ -114,7 +106,7 @@ public class DownloadTest {
         assertEquals(25, bar.getProgress());
 
         click(R.id.download_cancel_button);
-        assertNull(shadowOf(dm).getRequest(downloadId(103)));
+        assertNull(shadowOf(dm).getRequest(AppTestSupport.downloadId(103)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.download_button).getVisibility());
     }
 
@@ -143,7 +135,7 @@ public class DownloadTest {
         AppTestSupport.setNetwork(ConnectivityManager.TYPE_WIFI);
         select(1);
         click(R.id.download_button);
-        finish(103, DownloadManager.STATUS_SUCCESSFUL);
+        AppTestSupport.finishDownload(103, DownloadManager.STATUS_SUCCESSFUL);
 
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getAllNotifications().get(0);
@@ -164,12 +156,12 @@ public class DownloadTest {
         click(R.id.download_button);
         select(3);
 
-        finish(201, DownloadManager.STATUS_SUCCESSFUL);
+        AppTestSupport.finishDownload(201, DownloadManager.STATUS_SUCCESSFUL);
         assertEquals("Issue December 2013 has finished downloading.",
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
         answer(DialogInterface.BUTTON_NEGATIVE);
 
-        finish(103, DownloadManager.STATUS_SUCCESSFUL);
+        AppTestSupport.finishDownload(103, DownloadManager.STATUS_SUCCESSFUL);
         assertEquals("Issue July 2013 has finished downloading.",
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -182,12 +174,12 @@ public class DownloadTest {
         AppTestSupport.setNetwork(ConnectivityManager.TYPE_WIFI);
         select(1);
         click(R.id.download_button);
-        long first = downloadId(103);
-        finish(103, DownloadManager.STATUS_FAILED);
+        long first = AppTestSupport.downloadId(103);
+        AppTestSupport.finishDownload(103, DownloadManager.STATUS_FAILED);
         support.runTasks();
 
-        assertNotNull(shadowOf(dm).getRequest(downloadId(103)));
-        assertTrue(downloadId(103) != first);
+        assertNotNull(shadowOf(dm).getRequest(AppTestSupport.downloadId(103)));
+        assertTrue(AppTestSupport.downloadId(103) != first);
     }
 
     @Test

@@ -67,7 +67,7 @@ public class ReadTest {
     @Test
     public void viewerKeepsReaderAndThumbnailsTogether() throws Exception {
         Intent intent = new Intent(AppTestSupport.app(), ShowPDF.class)
-                .putExtra("FILE", new File("stubs/cms/data/pdfs/101-high.pdf").getPath()).putExtra("PAGE", 3);
+                .putExtra("FILE", AppTestSupport.SAMPLE_PDF.getPath()).putExtra("PAGE", 3);
         ActivityController<ShowPDF> controller = Robolectric.buildActivity(ShowPDF.class, intent).setup();
         ShowPDF viewer = controller.get();
         PDFReader reader = viewer.findViewById(R.id.PDFView);
