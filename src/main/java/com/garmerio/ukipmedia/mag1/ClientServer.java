@@ -78,7 +78,8 @@ public class ClientServer {
                     }
                 }
                 if (false == found) {
-                    Magazine.deletePDFFileFromUrl(
+                    if (magazine.issues.get(x).PDFs.size() > Build.getPDFType())
+                        Magazine.deletePDFFileFromUrl(
                             magazine.issues.get(x).PDFs.get(Build.getPDFType()).payload_url,
                             true);
                     isNew = true;

@@ -171,16 +171,16 @@ public class MainActivity extends BaseActivity {
 					startDataLoad(id);
 				} else {
 					String recFile = intent.getStringExtra("PATH");
-					String payloadUrl = magazine.issues.get(0).PDFs.get(Build.getPDFType()).payload_url;
 					// Without a selection, the completion of issue 0's file offers to follow issue
 					// 0. The comparison matches only if the path extra has seven characters ahead
 					// of the bare filename.
-					if (currentIssue == -1 && recFile.substring(7).equals(Magazine.getPDFFilenameFromUrl(payloadUrl, false))) {
+					if (currentIssue == -1 && magazine.issues.get(0).PDFs.size() > Build.getPDFType()
+							&& recFile.substring(7).equals(Magazine.getPDFFilenameFromUrl(magazine.issues.get(0).PDFs.get(Build.getPDFType()).payload_url, false))) {
 						followIssue(0);
 					}
 					if (currentIssue != -1) {
-						String url = magazine.issues.get(currentIssue).PDFs.get(Build.getPDFType()).payload_url;
-						if (recFile.substring(7).equals(Magazine.getPDFFilenameFromUrl(url, false))) {
+						if (magazine.issues.get(currentIssue).PDFs.size() > Build.getPDFType()
+								&& recFile.substring(7).equals(Magazine.getPDFFilenameFromUrl(magazine.issues.get(currentIssue).PDFs.get(Build.getPDFType()).payload_url, false))) {
 							setReadButtonMode();
 						}
 						updateUI(true);
@@ -719,7 +719,8 @@ public class MainActivity extends BaseActivity {
 				if (current >= magazine.issues.size())
 					return;
 
-				downloadLatestIssue(current);
+				if (magazine.issues.get(current).PDFs.size() > Build.getPDFType())
+					downloadLatestIssue(current);
 			} while (magazine.issues.get(current) != null && magazine.issues.get(current).mag_name != null);
 		}
 	}
@@ -1636,7 +1637,9 @@ public class MainActivity extends BaseActivity {
 	// loads a pdf into the read pdf activity
 	void loadPDF(int page) {
 
-		if (currentIssue >= 0) {
+		if (currentIssue >= 0 && magazine.issues.get(currentIssue).PDFs.size() <= Build.getPDFType())
+			showDialog(DIALOG_DOWNLOAD_PDF);
+		else if (currentIssue >= 0) {
 			String payloadUrl = magazine.issues.get(currentIssue).PDFs.get(Build.getPDFType()).payload_url;
 			File file = new File(Magazine.getPDFFilenameFromUrl(payloadUrl, true));
 			if (!file.exists()) {
