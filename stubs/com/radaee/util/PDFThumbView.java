@@ -26,4 +26,8 @@ public class PDFThumbView extends View {
     public void thumbGotoPage(int pageno) {
         page = pageno;
     }
+
+    public void thumbClose() {
+        listener = null;
+    }
 }

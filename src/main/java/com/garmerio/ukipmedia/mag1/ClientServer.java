@@ -173,7 +173,7 @@ public class ClientServer {
 
             JSONArray PDFs = oi.optJSONArray("pdfs");
             issue.PDFs = new ArrayList<PDF>();
-            for (int y = 0; y < PDFs.length(); y++) {
+            for (int y = 0; PDFs != null && y < PDFs.length(); y++) {
                 PDF pdf = issue.new PDF();
                 JSONObject op = PDFs.getJSONObject(y);
                 pdf.name = op.getString("name");
@@ -272,12 +272,12 @@ public class ClientServer {
 
     private void beginImageDownloading(Context c, String image_url, String advert_image_url,
             String advert_url, String latest_news_url) {
-        Picasso.with(c).load(image_url);
-        Picasso.with(c).load(advert_image_url);
+        Picasso.with(c).load(image_url).fetch();
+        Picasso.with(c).load(advert_image_url).fetch();
         // Picasso refuses an empty path, and a magazine may leave these links empty.
         if (advert_url.length() > 0)
-            Picasso.with(c).load(advert_url);
+            Picasso.with(c).load(advert_url).fetch();
         if (latest_news_url.length() > 0)
-            Picasso.with(c).load(latest_news_url);
+            Picasso.with(c).load(latest_news_url).fetch();
     }
 }

@@ -57,7 +57,7 @@ public class Downloader extends BroadcastReceiver {
                 }
             }
         }
-
+        cursor.close();
     }
 
     @Override
@@ -98,7 +98,7 @@ public class Downloader extends BroadcastReceiver {
                     int i = prefs.getInt("ISSUEID_" + downloadPath.hashCode(), 0);
                     intent2.putExtra("ISSUE_ID", i);
                     PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent2,
-                            PendingIntent.FLAG_ONE_SHOT);
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                     boolean isUpdate = prefs.getBoolean("ISUPDATE_" + downloadId, false);
                     String issuename = prefs.getString("ISSUENAME_" + downloadPath.hashCode(),
@@ -156,6 +156,7 @@ public class Downloader extends BroadcastReceiver {
                     context.sendBroadcast(j);
                 }
             }
+            c.close();
         }
 
     }

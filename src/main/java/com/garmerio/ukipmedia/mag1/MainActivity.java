@@ -468,6 +468,7 @@ public class MainActivity extends BaseActivity {
 		unregisterReceiver(downloadReceiver);
 		unregisterReceiver(updateReceiver);
 		unregisterReceiver(connectivityReceiver);
+		progressHandler.removeMessages(0);
 		super.onDestroy();
 
 	}
@@ -519,6 +520,7 @@ public class MainActivity extends BaseActivity {
 						total.append(line);
 						line = reader.readLine();
 					}
+					reader.close();
 					newJSONData = total.toString();
 
 					if (loadBlocking)
@@ -527,9 +529,9 @@ public class MainActivity extends BaseActivity {
 
 				} else {
 					if (loadBlocking) {
-						// A non-200 reply while the wait dialog is up starts another load at once.
-						// This also clears any pending PDF id.
-						startDataLoad(-1);
+						// A non-200 reply while the wait dialog is up shows the network dialog,
+						// whose Retry starts the next load.
+						networkError = true;
 					}
 				}
 			} catch (MalformedURLException e) {
@@ -945,7 +947,8 @@ public class MainActivity extends BaseActivity {
 				galleryViewWidth = galleryBox.getChildAt(0).getWidth();
 
 		galleryBox.removeAllViews();
-		for (int i = 0; i < magazine.issues.size(); i++) {
+		// Only the first NUMBER_OF_MAGAZINES issues have item views.
+		for (int i = 0; i < magazine.issues.size() && i < NUMBER_OF_MAGAZINES; i++) {
 
 			if (galleryMode == GALLERYMODE_DOWNLOADED) {
 				if (!magazine.isDownloaded(i))
@@ -1358,11 +1361,11 @@ public class MainActivity extends BaseActivity {
 			// The progress is scaled to the bar's maximum. For example, 3 MB of 12 MB on a
 			// 100-step bar gives 25.
 			progressBar.setProgress((int) (progressBar.getMax() * ((float) bytes_downloaded / (float) total_bytes)));
-
-			cursor.close();
 		} catch (Exception e) {
 			Log.e("UKIPMedia", "Failed to set progress bar position, currentissue: " + currentIssue, e);
 
+		} finally {
+			cursor.close();
 		}
 
 	}

@@ -113,7 +113,11 @@ public class ShowPDF extends Activity {
         // The page is written into this activity's own intent, so only code that reads that intent
         // can see it.
         getIntent().putExtra("PAGE", currentPageNumber);
-        // close pdf document, pdf reader
+        // close thumbnails, pdf reader and pdf document
+        if( thumbView != null ) {
+            thumbView.thumbClose();
+            thumbView = null;
+        }
         if( pdfReader != null ) {
             pdfReader.PDFClose();
             pdfReader = null;

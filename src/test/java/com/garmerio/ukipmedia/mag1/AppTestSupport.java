@@ -44,6 +44,7 @@ class AppTestSupport extends ExternalResource {
     final Deque<Runnable> tasks = new ArrayDeque<Runnable>();
     File dataDir;
     CmsServer cms;
+    ActivityController<MainActivity> controller;
 
     @Override
     protected void before() throws Exception {
@@ -76,7 +77,7 @@ class AppTestSupport extends ExternalResource {
 
     /** Launches MainActivity as the launcher does and lets its feed load finish. */
     MainActivity launch() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         runTasks();
         return controller.get();
     }

@@ -16,6 +16,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +76,21 @@ public class BrowseTest {
         AppTestSupport.settle();
         assertEquals("December 2013", text(later, R.id.issue_title_text));
         assertEquals(97 - half, pointerMargin(later));
+    }
+
+    @Test
+    public void feedLongerThanTheGalleryItemsStillSelects() throws Exception {
+        JSONObject feed = new JSONObject(new String(Files.readAllBytes(support.feed().toPath())));
+        JSONArray issues = feed.getJSONArray("issues");
+        for (int id = 104; id < 166; id++)
+            issues.put(new JSONObject(issues.getJSONObject(2).toString().replace("103", String.valueOf(id))));
+        Files.writeString(support.feed().toPath(), feed.toString());
+        MainActivity activity = support.launch();
+        assertEquals(64, gallery(activity).getChildCount());
+
+        gallery(activity).getChildAt(1).performClick();
+        AppTestSupport.settle();
+        assertEquals("July 2013", text(activity, R.id.issue_title_text));
     }
 
     @Test

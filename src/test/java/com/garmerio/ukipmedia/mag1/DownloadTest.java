@@ -108,6 +108,10 @@ public class DownloadTest {
         click(R.id.download_cancel_button);
         assertNull(shadowOf(dm).getRequest(AppTestSupport.downloadId(103)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.download_button).getVisibility());
+
+        click(R.id.download_button);
+        support.controller.pause().stop().destroy();
+        assertFalse(activity.progressHandler.hasMessages(0));
     }
 
     @Test

@@ -79,5 +79,13 @@ public class LaunchTest {
         content.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppTestSupport.idle();
         assertTrue(broken.isFinishing());
+
+        // A refusing server leaves the choice to the user, with no request running meanwhile.
+        Files.delete(support.feed().toPath());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        support.tasks.poll().run();
+        AppTestSupport.idle();
+        assertTrue(support.tasks.isEmpty());
+        assertEquals("Sorry", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
     }
 }

@@ -58,10 +58,12 @@ public class MissingPdfTest {
         assertEquals("Issue December 2013 has finished downloading.", dialogTitle());
 
         issues.remove(1);
+        issues.getJSONObject(0).remove("pdfs");
         Files.writeString(support.feed().toPath(), feed.toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Build.JSON_UPDATE_PERIOD));
         support.runTasks();
         assertNull(MainActivity.magazine.getIssueById(102));
         assertEquals(3, MainActivity.magazine.issues.size());
+        assertEquals(0, MainActivity.magazine.getIssueById(101).PDFs.size());
     }
 }

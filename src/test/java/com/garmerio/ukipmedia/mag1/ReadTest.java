@@ -86,6 +86,7 @@ public class ReadTest {
 
         controller.pause().stop().destroy();
         assertNull(field(reader, "listener"));
+        assertNull(field(thumbs, "listener"));
         assertNull(field(document, "path"));
     }
 }
