@@ -26,6 +26,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.stream.Stream;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,6 +70,14 @@ class AppTestSupport extends ExternalResource {
 
     File feed() {
         return new File(dataDir, "api/magazines/1");
+    }
+
+    JSONObject readFeed() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(feed().toPath())));
+    }
+
+    void writeFeed(JSONObject feed) throws IOException {
+        Files.writeString(feed().toPath(), feed.toString());
     }
 
     static Application app() {

@@ -16,8 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.nio.file.Files;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -80,11 +78,11 @@ public class BrowseTest {
 
     @Test
     public void feedLongerThanTheGalleryItemsStillSelects() throws Exception {
-        JSONObject feed = new JSONObject(new String(Files.readAllBytes(support.feed().toPath())));
+        JSONObject feed = support.readFeed();
         JSONArray issues = feed.getJSONArray("issues");
         for (int id = 104; id < 166; id++)
             issues.put(new JSONObject(issues.getJSONObject(2).toString().replace("103", String.valueOf(id))));
-        Files.writeString(support.feed().toPath(), feed.toString());
+        support.writeFeed(feed);
         MainActivity activity = support.launch();
         assertEquals(64, gallery(activity).getChildCount());
 

@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.LinearLayout;
 
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -34,10 +33,10 @@ public class MissingPdfTest {
     @Test
     public void issueWithoutThePdfTypeLaunchesReadsCompletesAndUpdates() throws Exception {
         // Issue 102 made the newest, so the Wi-Fi launch reaches it first.
-        JSONObject feed = new JSONObject(new String(Files.readAllBytes(support.feed().toPath())));
+        JSONObject feed = support.readFeed();
         JSONArray issues = feed.getJSONArray("issues");
         issues.getJSONObject(1).put("published_at", "2014-02-01T09:00:00Z");
-        Files.writeString(support.feed().toPath(), feed.toString());
+        support.writeFeed(feed);
         AppTestSupport.setNetwork(ConnectivityManager.TYPE_WIFI);
         MainActivity activity = support.launch();
         LinearLayout gallery = activity.findViewById(R.id.galleryBox);
@@ -59,7 +58,7 @@ public class MissingPdfTest {
 
         issues.remove(1);
         issues.getJSONObject(0).remove("pdfs");
-        Files.writeString(support.feed().toPath(), feed.toString());
+        support.writeFeed(feed);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Build.JSON_UPDATE_PERIOD));
         support.runTasks();
         assertNull(MainActivity.magazine.getIssueById(102));

@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -47,14 +46,14 @@ public class UpdateTest {
         assertEquals(1, MainActivity.currentIssue);
 
         // One issue added, one gone, and the downloaded PDF of the extra edition updated.
-        JSONObject feed = new JSONObject(new String(Files.readAllBytes(support.feed().toPath())));
+        JSONObject feed = support.readFeed();
         JSONArray issues = feed.getJSONArray("issues");
         issues.put(new JSONObject(issues.getJSONObject(2).toString().replace("103", "104")
                 .replace("2013-07", "2014-01").replace("July 2013", "January 2014")));
         issues.remove(0);
         feed.getJSONArray("magazines").getJSONObject(0).getJSONArray("issues").getJSONObject(0)
                 .getJSONArray("pdfs").getJSONObject(1).put("updated_at", "2014-01-02T09:00:00Z");
-        Files.writeString(support.feed().toPath(), feed.toString());
+        support.writeFeed(feed);
         AppTestSupport.setNetwork(ConnectivityManager.TYPE_WIFI);
         letUpdateCheckRun();
 
