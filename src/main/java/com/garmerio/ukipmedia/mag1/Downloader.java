@@ -38,7 +38,7 @@ public class Downloader extends BroadcastReceiver {
                     do {
                         int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                         int status = cursor.getInt(columnIndex);
-                        if (status == 16) // failed
+                        if (status == DownloadManager.STATUS_FAILED)
                             Log.e("UKIPMedia", "Download manager - status failed");
                         String dl_path = cursor.getString(
                                 cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)).substring(
@@ -77,7 +77,7 @@ public class Downloader extends BroadcastReceiver {
             if (c.moveToFirst()) {
                 int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                 downloadPath = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                if (c.getInt(columnIndex) == 16) {
+                if (c.getInt(columnIndex) == DownloadManager.STATUS_FAILED) {
                     int codeindex = c.getColumnIndex(DownloadManager.COLUMN_REASON);
                     // 1009 files exists now
                     // 1001 file doesn't exist

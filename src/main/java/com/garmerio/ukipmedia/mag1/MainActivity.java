@@ -1969,10 +1969,9 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The feed is rechecked every five minutes (300000 ms) while the activity is resumed;
-		// onPause stops it.
+		// The feed is rechecked every five minutes while the activity is resumed; onPause stops it.
 		updateCheckHandler.removeMessages(0);
-		updateCheckHandler.sendEmptyMessageDelayed(0, 300000);
+		updateCheckHandler.sendEmptyMessageDelayed(0, Build.JSON_UPDATE_PERIOD);
 	}
 
 	@Override
@@ -1986,7 +1985,7 @@ public class MainActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			checkForUpdates();
-			sendEmptyMessageDelayed(0, 300000);
+			sendEmptyMessageDelayed(0, Build.JSON_UPDATE_PERIOD);
 		}
 	};
 
