@@ -10,7 +10,6 @@ import com.garmerio.ukipmedia.mag1.util.CommonUtilities;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 
 import org.json.JSONArray;
@@ -200,7 +199,7 @@ public class ClientServer {
                 pos--;
             }
 
-            output = "" + url;
+            output = url;
 
             output = output.substring(0, pos + 1) + "standard_" + output.substring(pos + 1);
         }
@@ -210,7 +209,6 @@ public class ClientServer {
     boolean populateMagazine(Context c, String json, Magazine magazine) {
         try {
             JSONObject jo = new JSONObject(json);
-            Calendar cal = Calendar.getInstance();
 
             magazine.id = jo.getInt("id");
             magazine.name = jo.getString("name");
@@ -218,11 +216,9 @@ public class ClientServer {
 
             String created_at = jo.getString("created_at");
             magazine.created_at = CommonUtilities.dateStringToNumber(created_at);
-            cal.setTimeInMillis(magazine.created_at);
 
             String updated_at = jo.getString("updated_at");
             magazine.updated_at = CommonUtilities.dateStringToNumber(updated_at);
-            cal.setTimeInMillis(magazine.updated_at);
 
             magazine.image_url = imageStandard(jo.optString("image_url"));
             magazine.advert_url = jo.optString("advert_click_url");

@@ -112,7 +112,6 @@ public class Downloader extends BroadcastReceiver {
                     int notifyID = 0;
                     int icon = R.drawable.ic_launcher; // icon from resources
                     long when = System.currentTimeMillis(); // notification time
-                    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
                     CharSequence contentTitle = issuename;
                     CharSequence contentText = issuename; // message text
@@ -131,7 +130,7 @@ public class Downloader extends BroadcastReceiver {
                         pos--;
                     }
 
-                    String output = "" + downloadPath;
+                    String output = downloadPath;
 
                     output = output.substring(0, pos) + "/pdf" + output.substring(pos);
 

@@ -208,10 +208,6 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-			String reason = intent.getStringExtra(ConnectivityManager.EXTRA_REASON);
-			boolean isFailover = intent.getBooleanExtra(ConnectivityManager.EXTRA_IS_FAILOVER, false);
-
 			if (networkDown) {
 				if (CommonUtilities.isNetworkAvailable(context)) {
 					networkDown = false;
@@ -426,8 +422,6 @@ public class MainActivity extends BaseActivity {
 				reg.execute(regId);
 			}
 		}
-
-		String registrationId = GCMRegistrar.getRegistrationId(this);
 
 		JSONData = prefs.getString("JSON", "");
 
@@ -1556,7 +1550,6 @@ public class MainActivity extends BaseActivity {
 
 	void setScroll(boolean on) {
 
-		findViewById(R.id.topLayout);
 		LinearLayout snowTop = (LinearLayout) findViewById(R.id.snow);
 
 		boolean portrait = false;
@@ -1567,8 +1560,6 @@ public class MainActivity extends BaseActivity {
 		// Scrolled down, the gallery is hidden and the mid frame takes the freed weight. The
 		// weights differ between portrait and landscape.
 		if (on) {
-
-			int top = issuePic.getTop();
 
 			((LinearLayout.LayoutParams) snowTop.getLayoutParams()).weight = 1f;
 
@@ -1924,8 +1915,7 @@ public class MainActivity extends BaseActivity {
 					} else {
 						news_url = magazine.latest_news_url;
 					}
-					final String final_news_url = news_url;
-					Uri uri = Uri.parse(final_news_url);
+					Uri uri = Uri.parse(news_url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					MainActivity.this.startActivity(intent);
 				}

@@ -45,12 +45,8 @@ public class ShowPDF extends Activity {
         // set main content from layout R.layout.pdf
         this.setContentView(R.layout.pdf);
         // create pdf reader
-        pdfReader = new PDFReader(this, null);
-        // The view inflated from the layout replaces the instance constructed just above. Only the
-        // inflated views get the document and the listeners.
         pdfReader = (PDFReader)findViewById(R.id.PDFView);
         // create thumbnail view
-        thumbView = new PDFThumbView(this, null);
         thumbView = (PDFThumbView)findViewById(R.id.PDFThumbView);
         // set view mode
         Global.def_view = 6;
