@@ -23,16 +23,16 @@ public class ClientServer {
             JSONObject jo = new JSONObject(json);
 
             String updated_at = jo.getString("updated_at");
-            long test = CommonUtilities.dateStringToNumber(updated_at);
+            long updated = CommonUtilities.dateStringToNumber(updated_at);
 
-            if (test > magazine.updated_at)
+            if (updated > magazine.updated_at)
                 isNew = true;
 
             Magazine m = new Magazine();
 
-            JSONArray j2 = jo.getJSONArray("issues");
+            JSONArray jsonIssues = jo.getJSONArray("issues");
             m.issues = new ArrayList<Issue>();
-            addIssues(m, j2, null, null, null, null, null, null);
+            addIssues(m, jsonIssues, null, null, null, null, null, null);
 
             JSONArray magazines = jo.optJSONArray("magazines");
             if (magazines != null) {
@@ -45,9 +45,9 @@ public class ClientServer {
                     String advert_image_url = imageStandard(mag.optString("advert_url"));
                     String blurb = mag.getString("blurb");
 
-                    j2 = mag.getJSONArray("issues");
+                    jsonIssues = mag.getJSONArray("issues");
                     beginImageDownloading(c, image_url, advert_image_url, advert_url, latest_news_url);
-                    addIssues(m, j2, image_url, advert_url, blurb, advert_image_url,
+                    addIssues(m, jsonIssues, image_url, advert_url, blurb, advert_image_url,
                             latest_news_url, name);
                 }
             }
@@ -140,12 +140,12 @@ public class ClientServer {
         return isNew;
     }
 
-    void addIssues(Magazine m, JSONArray j2, String mag_image_url, String mag_advert_url,
+    void addIssues(Magazine m, JSONArray jsonIssues, String mag_image_url, String mag_advert_url,
             String mag_blurb, String mag_advert_image_url, String mag_latest_news_url,
             String mag_name) throws JSONException {
-        for (int x = 0; x < j2.length(); x++) {
+        for (int x = 0; x < jsonIssues.length(); x++) {
             Issue issue = m.new Issue();
-            JSONObject oi = j2.getJSONObject(x);
+            JSONObject oi = jsonIssues.getJSONObject(x);
 
             issue.id = oi.getInt("id");
             issue.title = oi.getString("title");
@@ -225,9 +225,9 @@ public class ClientServer {
             magazine.latest_news_url = jo.optString("latest_news_url");
             magazine.advert_image_url = imageStandard(jo.optString("advert_url"));
 
-            JSONArray j2 = jo.getJSONArray("issues");
+            JSONArray jsonIssues = jo.getJSONArray("issues");
             magazine.issues = new ArrayList<Issue>();
-            addIssues(magazine, j2, null, null, null,
+            addIssues(magazine, jsonIssues, null, null, null,
                     null, null, null);
 
 
@@ -247,9 +247,9 @@ public class ClientServer {
                 String advert_url = mag.optString("advert_click_url");
                 String blurb = mag.getString("blurb");
 
-                j2 = mag.getJSONArray("issues");
+                jsonIssues = mag.getJSONArray("issues");
                 beginImageDownloading(c, image_url, advert_image_url, advert_url, latest_news_url);
-                addIssues(magazine, j2, image_url, advert_url, blurb, advert_image_url,
+                addIssues(magazine, jsonIssues, image_url, advert_url, blurb, advert_image_url,
                         latest_news_url, name);
             }
 
