@@ -110,7 +110,7 @@ class AppTestSupport extends ExternalResource {
     }
 
     /** Puts an issue's PDF where a finished download leaves it. */
-    static File markDownloaded(MainActivity activity, int issueOffset) throws IOException {
+    static File markDownloaded(int issueOffset) throws IOException {
         File file = new File(Magazine.getPDFFilenameFromUrl(
                 MainActivity.magazine.issues.get(issueOffset).PDFs.get(Build.getPDFType()).payload_url, true));
         Files.copy(SAMPLE_PDF.toPath(), file.toPath(),

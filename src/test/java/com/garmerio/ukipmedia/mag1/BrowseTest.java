@@ -94,7 +94,7 @@ public class BrowseTest {
     @Test
     public void modeButtonFlipsBetweenLibraryAndDownloadList() throws Exception {
         MainActivity activity = support.launch();
-        AppTestSupport.markDownloaded(activity, 1);
+        AppTestSupport.markDownloaded(1);
         Button mode = activity.findViewById(R.id.galleryButton1);
         assertEquals("Library", mode.getText().toString());
 
@@ -169,7 +169,7 @@ public class BrowseTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         support.runTasks();
         MainActivity activity = controller.get();
-        AppTestSupport.markDownloaded(activity, 1);
+        AppTestSupport.markDownloaded(1);
         activity.findViewById(R.id.galleryButton1).performClick();
         AppTestSupport.settle();
         gallery(activity).getChildAt(0).performClick();

@@ -188,7 +188,7 @@ public class DownloadTest {
 
     @Test
     public void deleteRemovesTheFileAfterConfirmation() throws Exception {
-        File file = AppTestSupport.markDownloaded(activity, 1);
+        File file = AppTestSupport.markDownloaded(1);
         click(R.id.galleryButton1);
         select(0);
         click(R.id.delete_button);

@@ -40,7 +40,7 @@ public class ReadTest {
     @Test
     public void readCoverAndPageLinkOpenTheViewer() throws Exception {
         MainActivity activity = support.launch();
-        File file = AppTestSupport.markDownloaded(activity, 1);
+        File file = AppTestSupport.markDownloaded(1);
         LinearLayout gallery = activity.findViewById(R.id.galleryBox);
         gallery.getChildAt(0).performClick();
         AppTestSupport.settle();

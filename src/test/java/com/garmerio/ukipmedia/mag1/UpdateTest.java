@@ -39,8 +39,8 @@ public class UpdateTest {
     @Test
     public void changedFeedIsShownKeepingSelectionAndRefreshingPdfs() throws Exception {
         MainActivity activity = support.launch();
-        File extra = AppTestSupport.markDownloaded(activity, 0);
-        File first = AppTestSupport.markDownloaded(activity, 3);
+        File extra = AppTestSupport.markDownloaded(0);
+        File first = AppTestSupport.markDownloaded(3);
         ((LinearLayout) activity.findViewById(R.id.galleryBox)).getChildAt(1).performClick();
         AppTestSupport.settle();
         assertEquals(1, MainActivity.currentIssue);
